@@ -110,7 +110,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             contentValues.put("startColor", section.getStarrColor());
             contentValues.put("endColor", section.getEndColor());
             contentValues.put("pic", section.getPic());
-            contentValues.put("drawable", section.getDrawable());
+            contentValues.put("background_pic", section.getBackgroundImage());
+            contentValues.put("ads", section.getAds());
             sqLiteDatabase.insert(tableSections, null, contentValues);
 
         }

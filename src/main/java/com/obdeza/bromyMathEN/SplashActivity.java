@@ -106,6 +106,7 @@ public class SplashActivity extends AppCompatActivity {
 
         } else {
 
+            databaseHelper.getWritableDatabase().execSQL("create table if not exists " + DatabaseHelper.tableSections + "(id INTEGER PRIMARY KEY, background_pic text, title text, pic text, module text, startColor text, endColor text, ads text)");
 
             if (databaseHelper.getSections(false).size() == 0) {
 
