@@ -38,6 +38,7 @@ import appserver.AppServer;
 class Host {
 
     static void acceptSounds() {
+        if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
     }
 

@@ -39,6 +39,8 @@ public class Launcher {
         Host.grantStorage();
         File screens = new File("target/screens");
         screens.mkdirs();
+        for (File old : screens.listFiles())
+            old.delete();
 
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         String last = "";

@@ -1,25 +1,65 @@
 package com.obdeza.bromyMathEN;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
+import com.obdeza.Utils.DatabaseHelper;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.util.Map;
+
+import appserver.AppServer;
+
 /**
- * Jobs 1 to 5: the app started from SplashActivity as a user starts it.
+ * Jobs 1 to 6: the app started from SplashActivity as a user starts it, and the profile dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    AppServer server;
 
     @Before
     public void host() {
         Host.acceptSounds();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null)
+            server.stop();
+    }
+
+    static DialogFragment dialog(FragmentActivity activity, String tag) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** A first start against the server stand-in, up to the "downloading content" message. */
+    FragmentActivity download(boolean withMedia) throws Exception {
+        server = Host.startServer(withMedia);
+        Host.grantStorage();
+        FragmentActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        String tag = splash.getString(withMedia ? R.string.downloadingContent : R.string.dataFolderNotFound);
+        assertTrue(Host.waitFor(() -> dialog(splash, tag) != null
+                && splash.getSharedPreferences(splash.getString(R.string.app_name), 0).getInt("version", 0) > 0 == withMedia, 30000));
+        return splash;
     }
 
     @Test
@@ -34,5 +74,109 @@ public class StartTest {
                 R.string.animals, R.string.birds, R.string.findLetterGame, R.string.writeLetterGame})
             titles.append(main.getString(id)).append('\n');
         assertEquals(titles.toString(), Host.texts(main.findViewById(R.id.picker)));
+    }
+
+    @Test
+    public void firstStartOnlineDownloadsTheContentAndItsOkOpensTheProfile() throws Exception {
+        FragmentActivity splash = download(true);
+        // the server built its content when asked (getVersion answered 0 first), then served it
+        assertTrue(server.generated());
+        assertEquals("com.obdeza.bromyMathEN", server.appInfos().get(0).get("package_name"));
+        assertEquals(Bromy.token, server.appInfos().get(0).get("token"));
+        DatabaseHelper db = new DatabaseHelper(splash);
+        assertEquals(1, db.getAd("bottom").getActive());
+        assertEquals(6, db.getNumbers(splash).size());
+        assertEquals(9, db.getSections(false).size());
+        SharedPreferences preferences = splash.getSharedPreferences(splash.getString(R.string.app_name), 0);
+        assertTrue(new File(preferences.getString("dataLocation", ""), "Numbers/images/one.png").length() > 0);
+        assertFalse(preferences.getString("about", "").isEmpty());
+
+        DialogFragment message = dialog(splash, splash.getString(R.string.downloadingContent));
+        String text = ((TextView) message.getView().findViewById(R.id.txtMessage)).getText().toString();
+        assertTrue(text, text.contains(splash.getString(R.string.tableDownloadingDone, "Numbers")));
+        assertTrue(text, text.contains(splash.getString(R.string.tableDownloadingDone, "Vegetables")));
+        message.getView().findViewById(R.id.layoutOk).performClick();
+        assertTrue(Host.waitFor(() -> dialog(splash, "") instanceof UserProfileFragment, 5000));
+    }
+
+    @Test
+    public void startWithTheCurrentVersionOpensTheHomeScreenWithTheServersSections() throws Exception {
+        download(true);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(Host.waitFor(splash::isFinishing, 20000));
+        Activity main = Host.follow(splash);
+        assertTrue(main instanceof MainActivity);
+        String titles = Host.texts(main.findViewById(R.id.picker));
+        assertTrue(titles, titles.startsWith("Numbers\nFind the number\n") && titles.endsWith("Vegetables\n"));
+        assertTrue(main.findViewById(R.id.mainLayout).getBackground() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void refusedStoragePermissionShowsTheMessageAndOkClosesTheApp() {
+        FragmentActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        String[] asked = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        splash.onRequestPermissionsResult(2, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        Host.waitFor(() -> false, 200);
+        DialogFragment message = dialog(splash, splash.getString(R.string.permissionDenied));
+        message.getView().findViewById(R.id.layoutOk).performClick();
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void serverWithoutMediaShowsDataFolderNotFoundAndOkClosesTheApp() throws Exception {
+        FragmentActivity splash = download(false);
+        assertFalse(server.generated());
+        dialog(splash, splash.getString(R.string.dataFolderNotFound)).getView().findViewById(R.id.layoutOk).performClick();
+        assertTrue(splash.isFinishing());
+    }
+
+    /** The profile dialog that the "downloading content" message's OK opens. */
+    UserProfileFragment profile(FragmentActivity splash) {
+        dialog(splash, splash.getString(R.string.downloadingContent)).getView().findViewById(R.id.layoutOk).performClick();
+        Host.waitFor(() -> dialog(splash, "") != null, 5000);
+        return (UserProfileFragment) dialog(splash, "");
+    }
+
+    @Test
+    public void profileRefusesAnEmptyNameAndAnAgeOfZero() throws Exception {
+        FragmentActivity splash = download(true);
+        UserProfileFragment profile = profile(splash);
+        TextView message = profile.getView().findViewById(R.id.txtMessage);
+        ((EditText) profile.getView().findViewById(R.id.txtName)).setText("  ");
+        profile.getView().findViewById(R.id.layoutOk).performClick();
+        assertEquals(splash.getString(R.string.noName), message.getText().toString());
+        ((EditText) profile.getView().findViewById(R.id.txtName)).setText("Sara");
+        profile.getView().findViewById(R.id.layoutOk).performClick();
+        assertEquals(splash.getString(R.string.noAge), message.getText().toString());
+        // the age bar never goes below 2
+        ((SeekBar) profile.getView().findViewById(R.id.seekBar)).setProgress(1);
+        assertEquals(2, profile.age);
+    }
+
+    @Test
+    public void profileIsSavedAtTheServerAndLocallyThenTheHomeScreenOpens() throws Exception {
+        FragmentActivity splash = download(true);
+        UserProfileFragment profile = profile(splash);
+        ((EditText) profile.getView().findViewById(R.id.txtName)).setText("Sara");
+        ((SeekBar) profile.getView().findViewById(R.id.seekBar)).setProgress(5);
+        profile.getView().findViewById(R.id.layoutOk).performClick();
+        assertTrue(Host.waitFor(splash::isFinishing, 20000));
+        DatabaseHelper db = new DatabaseHelper(splash);
+        Map<String, String> user = server.user(db.getSetting("id"));
+        assertEquals("Sara", user.get("name"));
+        assertEquals("5", user.get("age"));
+        assertEquals(Bromy.token, user.get("token"));
+        assertEquals("Sara", db.getSetting("name"));
+        assertEquals("5", db.getSetting("age"));
+        assertFalse(((TextView) profile.getView().findViewById(R.id.txtMessage)).getText().toString().isEmpty());
+        assertTrue(Host.follow(splash) instanceof MainActivity);
+    }
+
+    @Test
+    public void profileCancelOpensTheHomeScreen() throws Exception {
+        FragmentActivity splash = download(true);
+        profile(splash).getView().findViewById(R.id.layoutCancel).performClick();
+        assertTrue(splash.isFinishing());
+        assertTrue(Host.follow(splash) instanceof MainActivity);
     }
 }
