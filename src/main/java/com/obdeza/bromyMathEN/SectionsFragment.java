@@ -201,16 +201,16 @@ public class SectionsFragment extends Fragment implements View.OnClickListener {
                             if (section.getTitle().equals(item.getTitle()) ){
                                 // A module value that matches none of the four names, including an
                                 // empty one, falls through to the generic items list.
-                                if (section.getModule().equals("numbers")){
+                                if (section.getModule().equals(DatabaseHelper.tableNumbers)){
                                     ((MainActivity)getActivity()).addNewFragment(NumbersFragment.getInstance(section),section.getTitle());
                                 }
-                                else if (section.getModule().equals("findNumbers")){
+                                else if (section.getModule().equals("findNumber")){
                                     ((MainActivity)getActivity()).addNewFragment(FindNumberFragment.getInstance(section),section.getTitle());
                                 }
                                 else if (section.getModule().equals("findWord")){
                                     ((MainActivity)getActivity()).addNewFragment(FindWordFragment.getInstance(section),section.getTitle());
                                 }
-                                else if (section.getModule().equals("writeNumbers")){
+                                else if (section.getModule().equals("writeNumber")){
                                     ((MainActivity)getActivity()).addNewFragment(WriteNumberFragment.getInstance(section),section.getTitle());
                                 }
                                 else
@@ -249,8 +249,7 @@ public class SectionsFragment extends Fragment implements View.OnClickListener {
             txtToggleMusic.setText(getString(R.string.awesome_volumeOff));
             return;
         }
-        // The first player loops; players created later in togglePlayer do not call setLooping, so
-        // they play the track only once.
+        // The player loops; togglePlayer pauses and resumes this same player.
         mediaPlayer = MediaPlayer.create(getContext(),R.raw.start_music);
         mediaPlayer.setLooping(true);
         mediaPlayer.start();
@@ -260,15 +259,13 @@ public class SectionsFragment extends Fragment implements View.OnClickListener {
     public void togglePlayer(){
         String apVoice;
         if (mediaPlayer!=null){
-            // Pause keeps the player, but the resume branch creates a new player without releasing
-            // the paused one, so each resume starts the track from the beginning.
+            // Pause keeps the player, and resume starts the same one again where it stopped.
             if (mediaPlayer.isPlaying()){
                 mediaPlayer.pause();
                 txtToggleMusic.setText(getString(R.string.awesome_volumeOff));
                 apVoice="2";
             }
             else{
-                mediaPlayer = MediaPlayer.create(getContext(),R.raw.start_music);
                 mediaPlayer.start();
                 txtToggleMusic.setText(getString(R.string.awesome_volume));
                 apVoice="1";
@@ -276,6 +273,7 @@ public class SectionsFragment extends Fragment implements View.OnClickListener {
         }
         else {
             mediaPlayer = MediaPlayer.create(getContext(),R.raw.start_music);
+            mediaPlayer.setLooping(true);
             mediaPlayer.start();
             txtToggleMusic.setText(getString(R.string.awesome_volume));
             apVoice="1";

@@ -270,7 +270,7 @@ public class WriteNumberFragment extends Fragment implements View.OnClickListene
 
                 // MediaPlayer.create returns null when the file cannot be played. The following
                 // start() then throws, and the catch below swallows it.
-                mediaPlayer = MediaPlayer.create(getContext(), Uri.parse(dataLocation + "/numbers/sounds/" + number.getSound()));
+                mediaPlayer = MediaPlayer.create(getContext(), Uri.parse(dataLocation + "/Numbers/sounds/" + number.getSound()));
                 mediaPlayer.start();
             }
         } catch (Exception ex) {
@@ -280,7 +280,7 @@ public class WriteNumberFragment extends Fragment implements View.OnClickListene
 
     private void resetView() {
         imagesLayout.removeAllViews();
-        PaintView paintView = new PaintView(getContext());
+        paintView = new PaintView(getContext());
         paintView.init(metrics);
         imagesLayout.addView(paintView);
     }
@@ -304,8 +304,8 @@ public class WriteNumberFragment extends Fragment implements View.OnClickListene
                 getActivity().onBackPressed();
                 break;
             case R.id.txtSize1:
-                // The brush size, eraser and colour settings change the PaintView taken from the
-                // layout, not the one that resetView adds to imagesLayout.
+                // The brush size, eraser and colour settings change the sheet on screen, which
+                // resetView replaces with a fresh one.
                 paintView.BRUSH_SIZE = 10;
                 break;
             case R.id.txtSize2:
