@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -88,6 +90,24 @@ class Host {
             return null;
         Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    static DialogFragment dialog(FragmentActivity activity, String tag) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /**
+     * A first start against the running server stand-in, up to the "downloading content" message
+     * (or, when the server has no media, the "data folder not found" message).
+     */
+    static FragmentActivity download(boolean withMedia) {
+        grantStorage();
+        FragmentActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        String tag = splash.getString(withMedia ? R.string.downloadingContent : R.string.dataFolderNotFound);
+        if (!waitFor(() -> dialog(splash, tag) != null
+                && splash.getSharedPreferences(splash.getString(R.string.app_name), 0).getInt("version", 0) > 0 == withMedia, 30000))
+            throw new AssertionError("no message " + tag);
+        return splash;
     }
 
     /** The dialogs on screen now. */

@@ -47,19 +47,13 @@ public class StartTest {
             server.stop();
     }
 
-    static DialogFragment dialog(FragmentActivity activity, String tag) {
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** A first start against the server stand-in, up to the "downloading content" message. */
     FragmentActivity download(boolean withMedia) throws Exception {
         server = Host.startServer(withMedia);
-        Host.grantStorage();
-        FragmentActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        String tag = splash.getString(withMedia ? R.string.downloadingContent : R.string.dataFolderNotFound);
-        assertTrue(Host.waitFor(() -> dialog(splash, tag) != null
-                && splash.getSharedPreferences(splash.getString(R.string.app_name), 0).getInt("version", 0) > 0 == withMedia, 30000));
-        return splash;
+        return Host.download(withMedia);
+    }
+
+    static DialogFragment dialog(FragmentActivity activity, String tag) {
+        return Host.dialog(activity, tag);
     }
 
     @Test
