@@ -43,7 +43,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
     ImageView btnImage;
     SeekBar seekBar;
     int age;
-    String name;
+    String name = "";
     CheckBox btnBackgroundVoiceAutoPlay, btnNumbersVoiceAutoPlay, btnContentRepeat, btnSectionsVoiceAutoPlay, btnBackgroundSectionsVoice;
     LinearLayout layoutEdit,layoutRatting;
     ProgressBar loading;
@@ -220,9 +220,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                                 }
                             }
                         });
-                        // Name is URL-encoded; if no name was entered in this session, name is
-                        // still null when it is passed in. Age is sent as 0 if the bar was never
-                        // moved.
+                        // Name is URL-encoded; an empty name field sends an empty name. Age is
+                        // sent as 0 if the bar was never moved.
                         getJsonTask.execute(Bromy.dataUrl + "updateUserSettings&backgroundVoiceAutoPlay=" + backgroundVoiceAutoPlay + "&NumbersVoiceAutoPlay=" + NumbersVoiceAutoPlay + "&sectionsVoiceAutoPlay=" + sectionsVoiceAutoPlay + "&backgroundSectionsVoice=" + backgroundSectionsVoice + "&contentRepeat=" + contentRepeat + "&id=" + databaseHelper.getSetting("id") + "&name=" + Bromy.url_encoding(name) + "&age=" + age);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -16,6 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obdeza.Entities.Setting;
+import com.obdeza.Utils.DatabaseHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -27,6 +30,7 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -108,6 +112,13 @@ class Host {
                 && splash.getSharedPreferences(splash.getString(R.string.app_name), 0).getInt("version", 0) > 0 == withMedia, 30000))
             throw new AssertionError("no message " + tag);
         return splash;
+    }
+
+    /** The home screen after a first start that downloaded the server's content, with these settings stored first. */
+    static MainActivity home(Setting... settings) {
+        download(true);
+        new DatabaseHelper(RuntimeEnvironment.getApplication()).insertSettings(new ArrayList<>(Arrays.asList(settings)), false);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** The dialogs on screen now. */

@@ -61,11 +61,8 @@ public class ScreensTest {
         server.stop();
     }
 
-    /** Opens the home screen after a first start, with these settings stored first. */
     void openHome(Setting... settings) {
-        Host.download(true);
-        new DatabaseHelper(RuntimeEnvironment.getApplication()).insertSettings(new ArrayList<>(Arrays.asList(settings)), false);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Host.home(settings);
     }
 
     Fragment current() {
