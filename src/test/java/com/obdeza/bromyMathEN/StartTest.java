@@ -52,10 +52,6 @@ public class StartTest {
         return Host.download(withMedia);
     }
 
-    static DialogFragment dialog(FragmentActivity activity, String tag) {
-        return Host.dialog(activity, tag);
-    }
-
     @Test
     public void offlineStartStoresTheDefaultSectionsAndOpensTheHomeScreen() throws Exception {
         Host.networkOff();
@@ -85,12 +81,12 @@ public class StartTest {
         assertTrue(new File(preferences.getString("dataLocation", ""), "Numbers/images/one.png").length() > 0);
         assertFalse(preferences.getString("about", "").isEmpty());
 
-        DialogFragment message = dialog(splash, splash.getString(R.string.downloadingContent));
+        DialogFragment message = Host.dialog(splash, splash.getString(R.string.downloadingContent));
         String text = ((TextView) message.getView().findViewById(R.id.txtMessage)).getText().toString();
         assertTrue(text, text.contains(splash.getString(R.string.tableDownloadingDone, "Numbers")));
         assertTrue(text, text.contains(splash.getString(R.string.tableDownloadingDone, "Vegetables")));
         message.getView().findViewById(R.id.layoutOk).performClick();
-        assertTrue(Host.waitFor(() -> dialog(splash, "") instanceof UserProfileFragment, 5000));
+        assertTrue(Host.waitFor(() -> Host.dialog(splash, "") instanceof UserProfileFragment, 5000));
     }
 
     @Test
@@ -111,7 +107,7 @@ public class StartTest {
         String[] asked = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         splash.onRequestPermissionsResult(2, asked, new int[]{PackageManager.PERMISSION_DENIED});
         Host.waitFor(() -> false, 200);
-        DialogFragment message = dialog(splash, splash.getString(R.string.permissionDenied));
+        DialogFragment message = Host.dialog(splash, splash.getString(R.string.permissionDenied));
         message.getView().findViewById(R.id.layoutOk).performClick();
         assertTrue(splash.isFinishing());
     }
@@ -120,15 +116,15 @@ public class StartTest {
     public void serverWithoutMediaShowsDataFolderNotFoundAndOkClosesTheApp() throws Exception {
         FragmentActivity splash = download(false);
         assertFalse(server.generated());
-        dialog(splash, splash.getString(R.string.dataFolderNotFound)).getView().findViewById(R.id.layoutOk).performClick();
+        Host.dialog(splash, splash.getString(R.string.dataFolderNotFound)).getView().findViewById(R.id.layoutOk).performClick();
         assertTrue(splash.isFinishing());
     }
 
     /** The profile dialog that the "downloading content" message's OK opens. */
     UserProfileFragment profile(FragmentActivity splash) {
-        dialog(splash, splash.getString(R.string.downloadingContent)).getView().findViewById(R.id.layoutOk).performClick();
-        Host.waitFor(() -> dialog(splash, "") != null, 5000);
-        return (UserProfileFragment) dialog(splash, "");
+        Host.dialog(splash, splash.getString(R.string.downloadingContent)).getView().findViewById(R.id.layoutOk).performClick();
+        Host.waitFor(() -> Host.dialog(splash, "") != null, 5000);
+        return (UserProfileFragment) Host.dialog(splash, "");
     }
 
     @Test
