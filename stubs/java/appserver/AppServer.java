@@ -201,7 +201,7 @@ public class AppServer {
                 .put("home_background", c.optString("home_background"))
                 .put("version", v)
                 .put("about", c.optString("about"))
-                .put("previousVersionFolder", folder + "_v" + (v - 1))
+                .put("previousVersionFolder", v > 1 ? folder + "_v" + (v - 1) : "")
                 .put("zippedFileName", folder + "_v" + v + ".zip")
                 .put("extractedFolderName", folder + "_v" + v);
     }

@@ -90,13 +90,14 @@ public class Bromy extends MultiDexApplication {
             int year = 301;
             int status = urlConnection.getResponseCode();
             Log.d("aa" , "code is " + status);
-            // On a 301 the dataUrl prefix is taken off url, "https:" is put in front of dataUrl,
-            // and the request is sent again. This only works when url starts with dataUrl. Each
-            // 301 adds the prefix again and changes dataUrl for every later call.
+            // On a 301 (one the connection does not follow itself, such as http to https) the
+            // request is sent again to the Location given. When url starts with dataUrl and the
+            // new location ends with the same action, dataUrl moves there for every later call.
             if(status == year){
                 String sub_data = url.replace(dataUrl , "");
-                dataUrl = "https:" + dataUrl;
-                data = connect(dataUrl + sub_data);
+                String location = new URL(data_url, urlConnection.getHeaderField("Location")).toString();
+                if (location.endsWith(sub_data)) dataUrl = location.substring(0, location.length() - sub_data.length());
+                data = connect(location);
                 return data;
             }
             reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -119,6 +120,7 @@ public class Bromy extends MultiDexApplication {
                     e.printStackTrace();
                 }
             }
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return "";
     }

@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.obdeza.Entities.Ad;
@@ -116,9 +117,9 @@ public class SplashActivity extends AppCompatActivity {
                 sections.add(new Section(3, "1", getString(R.string.vegetables), "vegetables.png", getString(R.string.vegetables), getString(R.string.roseStart), getString(R.string.roseEnd), ""));
                 sections.add(new Section(4, "1", getString(R.string.colors), "colors.png", getString(R.string.colors), getString(R.string.greenStart), getString(R.string.greenEnd), ""));
                 sections.add(new Section(5, "1", getString(R.string.animals), "animals.png", getString(R.string.animals), getString(R.string.blueStart), getString(R.string.blueEnd), ""));
-                sections.add(new Section(6, "1", getString(R.string.birds), "birds.png", getString(R.string.birds), getString(R.string.purpleStart), getString(R.string.purpleStart), ""));
+                sections.add(new Section(6, "1", getString(R.string.birds), "birds.png", getString(R.string.birds), getString(R.string.purpleStart), getString(R.string.purpleEnd), ""));
 
-                sections.add(new Section(7, "1", getString(R.string.findLetterGame), "findNumber.png", getString(R.string.birds), getString(R.string.roseStart), getString(R.string.roseStart), ""));
+                sections.add(new Section(7, "1", getString(R.string.findLetterGame), "findNumber.png", getString(R.string.birds), getString(R.string.roseStart), getString(R.string.roseEnd), ""));
                 sections.add(new Section(8, "1", getString(R.string.writeLetterGame), "writeNumber.png", getString(R.string.birds), getString(R.string.greenStart), getString(R.string.greenEnd), ""));
 
                 databaseHelper.insertSections(sections, true);
@@ -178,7 +179,7 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(String... strings) {
             try{
-                FirebaseInstanceId.getInstance().getInstanceId()
+                Tasks.await(FirebaseInstanceId.getInstance().getInstanceId()
                         .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                             @Override
                             public void onComplete(Task<InstanceIdResult> task) {
@@ -189,7 +190,7 @@ public class SplashActivity extends AppCompatActivity {
 
                                 Log.d("aa", " token is  "+Bromy.token);
                             }
-                        });
+                        }));
 
             }catch (Exception e){e.printStackTrace();}
             return null;
@@ -230,6 +231,13 @@ public class SplashActivity extends AppCompatActivity {
             }
         }, Bromy.SplashTime);
 
+    }
+
+    /** Tells the user the content could not be downloaded; its OK closes the app. */
+    void contentFailed() {
+        MessageFragment messageFragment = MessageFragment.getInstance(getString(R.string.downloadFailed), MessageFragment.Action.Info);
+        messageFragment.setCancelable(false);
+        messageFragment.show(getSupportFragmentManager(), getString(R.string.downloadFailed));
     }
 
     class TaskComplete implements OnTaskComplete {
@@ -292,16 +300,16 @@ public class SplashActivity extends AppCompatActivity {
                                             .concat("&version_code=" + pInfo.versionCode)
                                             .concat("&version_name=" + pInfo.versionName)
                                             .concat("&token=" + token)
-                                            .concat("&manufacturer=" + manufacturer)
+                                            .concat("&manufacturer=" + Bromy.url_encoding(manufacturer))
                                             .concat("&marketName=" + Bromy.url_encoding(marketName))
-                                            .concat("&model=" + model)
+                                            .concat("&model=" + Bromy.url_encoding(model))
                                             .concat("&mobile_os=" + Build.VERSION.SDK_INT + "," + Build.VERSION.RELEASE)
                                             .concat("&version=" + Build.VERSION.SDK_INT)
                                             .concat("&versionRelease=" + Build.VERSION.RELEASE)
                                             .concat("&mobile_lang=" + Locale.getDefault().getDisplayLanguage())
                                             .concat("&screen_width=" + getResources().getDisplayMetrics().widthPixels)
                                             .concat("&screen_height=" + getResources().getDisplayMetrics().heightPixels)
-                                            .concat("&codeName=" + codename + "&deviceName=" + Bromy.url_encoding(name));
+                                            .concat("&codeName=" + Bromy.url_encoding(codename) + "&deviceName=" + Bromy.url_encoding(name));
 
                                     Log.d("aa","url is "+url[0]);
 
@@ -423,8 +431,10 @@ public class SplashActivity extends AppCompatActivity {
                             File previousDataZipFile = new File(Environment.getExternalStorageDirectory() + "/" + previousVersionFolder + ".zip");
                             Log.d("aa", "previousDataFolder " + previousDataFolder);
 
-                            Bromy.deleteRecursive(previousDataFolder);
-                            Bromy.deleteRecursive(previousDataZipFile);
+                            if (!previousVersionFolder.isEmpty()) {
+                                Bromy.deleteRecursive(previousDataFolder);
+                                Bromy.deleteRecursive(previousDataZipFile);
+                            }
 
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putInt("version", SplashActivity.this.version);
@@ -612,8 +622,10 @@ public class SplashActivity extends AppCompatActivity {
                         File previousDataZipFile = new File(Environment.getExternalStorageDirectory() + "/" + previousVersionFolder + ".zip");
                         Log.d("aa", "previousDataFolder " + previousDataFolder);
 
-                        Bromy.deleteRecursive(previousDataFolder);
-                        Bromy.deleteRecursive(previousDataZipFile);
+                        if (!previousVersionFolder.isEmpty()) {
+                            Bromy.deleteRecursive(previousDataFolder);
+                            Bromy.deleteRecursive(previousDataZipFile);
+                        }
 
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putInt("version", SplashActivity.this.version);
@@ -647,8 +659,10 @@ public class SplashActivity extends AppCompatActivity {
 
             } catch (SQLException s) {
                 s.printStackTrace();
+                contentFailed();
             } catch (Exception e) {
                 e.printStackTrace();
+                contentFailed();
             }
         }
 
@@ -727,6 +741,8 @@ public class SplashActivity extends AppCompatActivity {
 
                 new UnZippingTask().execute(zippedFileLocation, extractedFolderLocation);
 
+            } else {
+                contentFailed();
             }
         }
     }
@@ -763,6 +779,7 @@ public class SplashActivity extends AppCompatActivity {
                     ZipEntry entry = (ZipEntry) e.nextElement();
                     unzipEntry(zipfile, entry, destinationPath);
                 }
+                zipfile.close();
 
 
                 UnzipUtil d = new UnzipUtil(filePath, destinationPath);
@@ -784,6 +801,10 @@ public class SplashActivity extends AppCompatActivity {
 
                 if (zippingProgressDialog.isShowing()) {
                     zippingProgressDialog.dismiss();
+                }
+                if (!result) {
+                    contentFailed();
+                    return;
                 }
 
                 File file = new File(extractedFolderLocation + "/.nomedia");

@@ -2,6 +2,7 @@ package com.obdeza.bromyMathEN;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
@@ -16,6 +18,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.obdeza.Utils.DatabaseHelper;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.Map;
 
 import appserver.AppServer;
@@ -35,6 +42,7 @@ import appserver.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     AppServer server;
+    HttpServer front;
 
     @Before
     public void host() {
@@ -45,6 +53,8 @@ public class StartTest {
     public void stopServer() {
         if (server != null)
             server.stop();
+        if (front != null)
+            front.stop(0);
     }
 
     FragmentActivity download(boolean withMedia) throws Exception {
@@ -68,7 +78,12 @@ public class StartTest {
 
     @Test
     public void firstStartOnlineDownloadsTheContentAndItsOkOpensTheProfile() throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
+        photo.getParentFile().mkdirs();
+        assertTrue(photo.createNewFile());
         FragmentActivity splash = download(true);
+        // the server has no previous version folder to delete; the user's own files stay
+        assertTrue(photo.exists());
         // the server built its content when asked (getVersion answered 0 first), then served it
         assertTrue(server.generated());
         assertEquals("com.obdeza.bromyMathEN", server.appInfos().get(0).get("package_name"));
@@ -99,6 +114,67 @@ public class StartTest {
         String titles = Host.texts(main.findViewById(R.id.picker));
         assertTrue(titles, titles.startsWith("Numbers\nFind the number\n") && titles.endsWith("Vegetables\n"));
         assertTrue(main.findViewById(R.id.mainLayout).getBackground() instanceof BitmapDrawable);
+    }
+
+    /** A server in front of the stand-in, with the app's dataUrl pointed at it. */
+    void front(HttpHandler handler) throws Exception {
+        server = Host.startServer(true);
+        front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        front.createContext("/", handler);
+        front.start();
+        Bromy.dataUrl = "http://127.0.0.1:" + front.getAddress().getPort() + "/api.php?action=";
+    }
+
+    @Test
+    public void firstStartFollowsTheServersRedirect() throws Exception {
+        front(ex -> {
+            ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + server.port() + ex.getRequestURI());
+            ex.sendResponseHeaders(301, -1);
+            ex.close();
+        });
+        // as with a redirect to another scheme, which the connection does not follow itself
+        HttpURLConnection.setFollowRedirects(false);
+        try {
+            Host.download(true);
+        } finally {
+            HttpURLConnection.setFollowRedirects(true);
+        }
+        assertEquals(server.dataUrl(), Bromy.dataUrl);
+    }
+
+    /** getAppData answered with status and body, every other call passed on to the stand-in. */
+    void downloadAnswers(int status, byte[] body) throws Exception {
+        front(ex -> {
+            int code = status;
+            byte[] answer = body;
+            if (!ex.getRequestURI().toString().contains("action=getAppData")) {
+                HttpURLConnection call = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + ex.getRequestURI()).openConnection();
+                call.setRequestMethod(ex.getRequestMethod());
+                code = call.getResponseCode();
+                answer = call.getInputStream().readAllBytes();
+            }
+            ex.sendResponseHeaders(code, answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+        });
+        Host.grantStorage();
+        FragmentActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        String failed = splash.getString(R.string.downloadFailed);
+        assertTrue(Host.waitFor(() -> Host.dialog(splash, failed) != null, 30000));
+        assertNull(Host.dialog(splash, splash.getString(R.string.downloadingContent)));
+        assertEquals(0, splash.getSharedPreferences(splash.getString(R.string.app_name), 0).getInt("version", 0));
+        Host.dialog(splash, failed).getView().findViewById(R.id.layoutOk).performClick();
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void failedDownloadShowsAMessageAndOkClosesTheApp() throws Exception {
+        downloadAnswers(500, "server error".getBytes());
+    }
+
+    @Test
+    public void downloadThatIsNoZipShowsAMessageAndOkClosesTheApp() throws Exception {
+        downloadAnswers(200, "not a zip".getBytes());
     }
 
     @Test
