@@ -38,6 +38,7 @@ public class FindNumberFragment extends Fragment implements Balloon.BalloonListe
     View view;
     Section section;
     MediaPlayer mediaPlayer;
+    boolean pausedForAd;
     String dataLocation;
     RelativeLayout mainLayout;
     TextView txtFindNumber, txtHome;
@@ -101,9 +102,11 @@ public class FindNumberFragment extends Fragment implements Balloon.BalloonListe
                     public void onAdLoaded() {
                         // Code to be executed when an ad finishes loading.
                         Log.i("aa", "onAdLoaded");
-                        // Game audio is paused while the interstitial is up and toggled back in
-                        // onAdClosed. Both steps depend on togglePlayer flipping the same player.
-                        togglePlayer();
+                        // Game audio that is playing is paused while the interstitial is up, and
+                        // onAdClosed plays on only what was paused here.
+                        pausedForAd = mediaPlayer != null && mediaPlayer.isPlaying();
+                        if (pausedForAd)
+                            togglePlayer();
                         mInterstitialAd.show();
                     }
 
@@ -129,7 +132,8 @@ public class FindNumberFragment extends Fragment implements Balloon.BalloonListe
                     public void onAdClosed() {
                         // Code to be executed when the interstitial ad is closed.
                         Log.i("aa", "onAdClosed");
-                        togglePlayer();
+                        if (pausedForAd)
+                            togglePlayer();
                     }
                 });
             }
@@ -240,6 +244,8 @@ public class FindNumberFragment extends Fragment implements Balloon.BalloonListe
                         Log.d("aa", "completation is called");
                         resetMediaPlayer();
                         mediaPlayer = MediaPlayer.create(getContext(), Uri.parse(dataLocation + "/Numbers/sounds/" + Number.getSound()));
+                        // create gives null for a sound that cannot be read; the round goes on silent.
+                        if (mediaPlayer == null) return;
                         mediaPlayer.start();
                         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override

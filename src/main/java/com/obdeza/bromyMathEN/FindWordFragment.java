@@ -50,6 +50,7 @@ public class FindWordFragment extends Fragment implements Balloon.BalloonListene
 
     int rightIndex;
     MediaPlayer mediaPlayer;
+    boolean pausedForAd;
     Ad ad;
     RelativeLayout mainLayout;
 
@@ -108,9 +109,11 @@ public class FindWordFragment extends Fragment implements Balloon.BalloonListene
                     public void onAdLoaded() {
                         // Code to be executed when an ad finishes loading.
                         Log.i("aa", "onAdLoaded");
-                        // Pausing before showing keeps the game audio from playing under the ad;
-                        // onAdClosed toggles it back.
-                        togglePlayer();
+                        // Pausing audio that is playing keeps it from playing under the ad;
+                        // onAdClosed plays on only what was paused here.
+                        pausedForAd = mediaPlayer != null && mediaPlayer.isPlaying();
+                        if (pausedForAd)
+                            togglePlayer();
                         mInterstitialAd.show();
                     }
 
@@ -136,7 +139,8 @@ public class FindWordFragment extends Fragment implements Balloon.BalloonListene
                     public void onAdClosed() {
                         // Code to be executed when when the interstitial ad is closed.
                         Log.i("aa", "onAdClosed");
-                        togglePlayer();
+                        if (pausedForAd)
+                            togglePlayer();
                     }
                 });
             }
@@ -264,7 +268,9 @@ public class FindWordFragment extends Fragment implements Balloon.BalloonListene
                         // Song files live at dataLocation/module/songs/name, the same module
                         // folder the images come from.
                         mediaPlayer = MediaPlayer.create(getContext(), Uri.parse(dataLocation + "/" + section.getModule() + "/songs/" + item.getSong()));
-                        mediaPlayer.start();
+                        // create gives null for a song that cannot be read; the round goes on silent.
+                        if (mediaPlayer != null)
+                            mediaPlayer.start();
                     }
                 }
             });

@@ -100,6 +100,7 @@ public class MessageFragment extends DialogFragment implements View.OnClickListe
                         UserProfileFragment userProfileFragment = new UserProfileFragment();
                         userProfileFragment.show(getActivity().getSupportFragmentManager(), "");
                     break;
+                case DownloadDone:
                 case About:
                     // close this fragment
                     this.dismiss();

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 public class NumbersFragment extends Fragment implements View.OnClickListener {
 
     MediaPlayer backgroundMediaPlayer, mediaPlayer;
+    boolean pausedForAd;
     TextView txtHome, txtLeft, txtRight, txtNumber;
     LinearLayout layoutContent,layoutNumber;
     TextView txtAutoPlay, txtVolume,txtTitle, txtRepeat;
@@ -115,9 +116,11 @@ public class NumbersFragment extends Fragment implements View.OnClickListener {
                     public void onAdLoaded() {
                         // Code to be executed when an ad finishes loading.
                         Log.i("aa", "onAdLoaded");
-                        // Pauses the current song before the interstitial covers the screen;
-                        // onAdClosed toggles it again so playback resumes.
-                        togglePlayer();
+                        // Pauses the song, if it is playing, before the interstitial covers the
+                        // screen; onAdClosed plays on only what was paused here.
+                        pausedForAd = mediaPlayer != null && mediaPlayer.isPlaying();
+                        if (pausedForAd)
+                            togglePlayer();
                         mInterstitialAd.show();
                     }
 
@@ -143,9 +146,9 @@ public class NumbersFragment extends Fragment implements View.OnClickListener {
                     public void onAdClosed() {
                         // Code to be executed when the interstitial ad is closed.
                         Log.i("aa", "onAdClosed");
-                        // Pairs with the toggle in onAdLoaded. If the song was already paused when
-                        // the ad loaded, this toggle starts it instead.
-                        togglePlayer();
+                        // Pairs with the pause in onAdLoaded.
+                        if (pausedForAd)
+                            togglePlayer();
                     }
                 });
 
@@ -256,12 +259,12 @@ public class NumbersFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * MediaPlayer.create returns null when the file cannot be opened, and the following calls
-     * would then throw.
+     * MediaPlayer.create returns null when the file cannot be opened; the song is then skipped.
      */
     private void createSongMediaPlayer(final int currentPosition) {
         mediaPlayer = MediaPlayer.create(getContext(),
                 Uri.parse(dataLocation + "/Numbers/songs/" + Number.getSong()));
+        if (mediaPlayer == null) return;
 
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
@@ -315,6 +318,8 @@ public class NumbersFragment extends Fragment implements View.OnClickListener {
                 resetMediaPlayer();
                 mediaPlayer = MediaPlayer.create(getContext(),
                         Uri.parse(dataLocation + "/Numbers/sounds/" + Number.getSound()));
+                // A sound that cannot be read gives null; the tap then plays nothing.
+                if (mediaPlayer == null) break;
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     public void onCompletion(MediaPlayer mp) {
                         resetMediaPlayer();
@@ -360,8 +365,7 @@ public class NumbersFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Sets arrow visibility for the current index and binds it. Index 0 hides the back arrow and
-     * the last index hides the forward one; a one-item list matches index 0 first, so both arrows
-     * stay as for index 0.
+     * the last index hides the forward one; a one-item list shows neither.
      */
     private void getNextNumber() {
         if (next < Numbers.size()) {
@@ -369,7 +373,7 @@ public class NumbersFragment extends Fragment implements View.OnClickListener {
             if (next == 0) {
                 Log.d("aa", "ana hena w correct");
                 txtRight.setVisibility(View.GONE);
-                txtLeft.setVisibility(View.VISIBLE);
+                txtLeft.setVisibility(Numbers.size() > 1 ? View.VISIBLE : View.GONE);
             } else if (next == Numbers.size() - 1) {
                 txtRight.setVisibility(View.VISIBLE);
                 txtLeft.setVisibility(View.GONE);

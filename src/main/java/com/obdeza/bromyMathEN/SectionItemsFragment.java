@@ -316,13 +316,13 @@ public class SectionItemsFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Sets arrow visibility from the index and binds it. The first index wins for a one-item list.
+     * Sets arrow visibility from the index and binds it. A one-item list shows neither arrow.
      */
     private void getNextItem() {
         if (next < items.size()) {
             if (next == 0) {
                 txtRight.setVisibility(View.GONE);
-                txtLeft.setVisibility(View.VISIBLE);
+                txtLeft.setVisibility(items.size() > 1 ? View.VISIBLE : View.GONE);
             } else if (next == items.size() - 1) {
                 txtRight.setVisibility(View.VISIBLE);
                 txtLeft.setVisibility(View.GONE);

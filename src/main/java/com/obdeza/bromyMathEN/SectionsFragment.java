@@ -53,6 +53,7 @@ public class SectionsFragment extends Fragment implements View.OnClickListener {
     TextView txtToggleMusic;
     // Player
     MediaPlayer mediaPlayer;
+    boolean playingOnPause;
     SharedPreferences sharedPreferences;
     String dataLocation;
 
@@ -195,6 +196,8 @@ public class SectionsFragment extends Fragment implements View.OnClickListener {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Nothing opens once the screen has left its activity.
+                        if (getActivity() == null) return;
                         for (Section section:sections){
                             // Sections are matched by title, so when two sections share a title
                             // the first in list order is always opened.
@@ -299,6 +302,28 @@ public class SectionsFragment extends Fragment implements View.OnClickListener {
             mediaPlayer=null;
         }
     }
+    /** Leaving the app pauses the music; coming back plays it on from there. */
+    @Override
+    public void onPause() {
+        super.onPause();
+        playingOnPause = mediaPlayer != null && mediaPlayer.isPlaying();
+        if (playingOnPause)
+            mediaPlayer.pause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (playingOnPause && mediaPlayer != null)
+            mediaPlayer.start();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        resetMediaPlayer();
+    }
+
     void getItems(Section section){
         ((MainActivity)getActivity()).addNewFragment(SectionItemsFragment.getInstance(section),section.getTitle());
     }

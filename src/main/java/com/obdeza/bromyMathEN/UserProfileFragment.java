@@ -125,12 +125,15 @@ public class UserProfileFragment extends DialogFragment implements View.OnClickL
         new GetJsonTask(getContext(), loading, GetJsonTask.ProgressType.PROGRESS_BAR, new OnTaskComplete() {
             @Override
             public void onTaskComplete(String result) {
+                // The dialog may have been closed while the request ran.
+                if (getActivity() == null) return;
                 try {
                     final JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getInt("respond") == 1) {
                         new GetJsonTask(getContext(),loading, GetJsonTask.ProgressType.PROGRESS_BAR, new OnTaskComplete() {
                             @Override
                             public void onTaskComplete(String result) {
+                                if (getActivity() == null) return;
                                 try {
                                     final JSONObject jsonObject = new JSONObject(result);
                                     if (jsonObject.getInt("respond") == 1) {
@@ -142,6 +145,7 @@ public class UserProfileFragment extends DialogFragment implements View.OnClickL
                                             // Using handler with postDelayed called runnable run method
                                             @Override
                                             public void run() {
+                                                if (getActivity() == null) return;
                                                 DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
                                                 ArrayList<com.obdeza.Entities.Setting> data = new ArrayList<>();
                                                 try {
@@ -165,6 +169,7 @@ public class UserProfileFragment extends DialogFragment implements View.OnClickL
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Bromy.messageToUser(getContext(), false, getString(R.string.errorInUser), txtMessage);
                                 }
 
                             }
@@ -177,6 +182,7 @@ public class UserProfileFragment extends DialogFragment implements View.OnClickL
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Bromy.messageToUser(getContext(), false, getString(R.string.errorInUser), txtMessage);
                 }
             }
         }).execute(Bromy.dataUrl + "getIp");

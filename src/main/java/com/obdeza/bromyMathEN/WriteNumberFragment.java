@@ -212,6 +212,7 @@ public class WriteNumberFragment extends Fragment implements View.OnClickListene
             }
             colorsLayout.addView(linearLayout);
         }
+        colorsTypedArray.recycle();
 
         sharedPreferences = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
         // With no stored location the default is "", which gives paths starting at
@@ -295,6 +296,13 @@ public class WriteNumberFragment extends Fragment implements View.OnClickListene
             mediaPlayer.release();
             mediaPlayer = null;
         }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Frees the sound when the screen leaves its activity.
+        resetMediaPlayer();
     }
 
     @Override

@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.obdeza.Entities.Item;
+import com.obdeza.Entities.Section;
 import com.obdeza.Entities.Setting;
 import com.obdeza.Utils.DatabaseHelper;
 import com.obdeza.Utils.PaintView;
@@ -33,9 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -93,10 +98,20 @@ public class ScreensTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
+    /** The downloaded file at this path under the content folder, as the player sees it. */
+    DataSource file(String path) {
+        String dataLocation = main.getSharedPreferences(main.getString(R.string.app_name), 0).getString("dataLocation", "");
+        return DataSource.toDataSource(main, Uri.parse(dataLocation + path));
+    }
+
     /** Whether player was made for the downloaded file at this path under the content folder. */
     boolean plays(MediaPlayer player, String path) {
-        String dataLocation = main.getSharedPreferences(main.getString(R.string.app_name), 0).getString("dataLocation", "");
-        return player != null && DataSource.toDataSource(main, Uri.parse(dataLocation + path)).equals(shadowOf(player).getDataSource());
+        return player != null && file(path).equals(shadowOf(player).getDataSource());
+    }
+
+    /** The player cannot read the downloaded file at this path, as when it is missing or damaged. */
+    void unreadable(String path) {
+        ShadowMediaPlayer.addException(file(path), new IOException("unreadable"));
     }
 
     @Test
@@ -117,13 +132,25 @@ public class ScreensTest {
         assertEquals("1", new DatabaseHelper(main).getSetting("backgroundVoiceAutoPlay"));
         toggle.performClick();
         assertEquals("2", new DatabaseHelper(main).getSetting("backgroundVoiceAutoPlay"));
-        // the next visit keeps the music off
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNull(((SectionsFragment) current()).mediaPlayer);
-        assertEquals(main.getString(R.string.awesome_volumeOff), text(R.id.txtToggleMusic));
         main.findViewById(R.id.layoutInfo).performClick();
         Host.waitFor(() -> false, 100);
         assertTrue(current() instanceof SettingsFragment);
+        // the next visit keeps the music off
+        ActivityController<MainActivity> visit = Robolectric.buildActivity(MainActivity.class).setup();
+        main = visit.get();
+        home = (SectionsFragment) current();
+        assertNull(home.mediaPlayer);
+        assertEquals(main.getString(R.string.awesome_volumeOff), text(R.id.txtToggleMusic));
+        // turned on it loops; leaving the app pauses it, coming back plays it on, closing frees it
+        main.findViewById(R.id.txtToggleMusic).performClick();
+        music = home.mediaPlayer;
+        assertTrue(music.isPlaying() && music.isLooping());
+        visit.pause().stop();
+        assertFalse(music.isPlaying());
+        visit.start().resume();
+        assertTrue(music.isPlaying());
+        visit.pause().stop().destroy();
+        assertNull(home.mediaPlayer);
     }
 
     @Test
@@ -193,6 +220,17 @@ public class ScreensTest {
         main.findViewById(R.id.layoutNumber).performClick();
         assertTrue(plays(numbers.mediaPlayer, "/Numbers/sounds/one.wav"));
         assertTrue(Host.waitFor(() -> plays(numbers.mediaPlayer, "/Numbers/songs/one_song.wav"), 3000));
+        // a sound or a song that cannot be read is skipped
+        unreadable("/Numbers/sounds/two.wav");
+        unreadable("/Numbers/songs/three_song.wav");
+        main.findViewById(R.id.txtLeft).performClick();
+        main.findViewById(R.id.layoutNumber).performClick();
+        assertNull(numbers.mediaPlayer);
+        main.findViewById(R.id.txtLeft).performClick();
+        assertEquals("Three", text(R.id.txtTitle));
+        main.findViewById(R.id.layoutNumber).performClick();
+        assertTrue(plays(numbers.mediaPlayer, "/Numbers/sounds/three.wav"));
+        assertTrue(Host.waitFor(() -> numbers.mediaPlayer == null, 3000));
     }
 
     @Test
@@ -219,8 +257,14 @@ public class ScreensTest {
     @Test
     public void findTheWordJudgesTheBalloonOfARandomSection() {
         openHome();
+        // songs that cannot be read leave the round silent after the instruction
+        DatabaseHelper db = new DatabaseHelper(main);
+        for (Section section : db.getSections(true))
+            for (Item item : db.getItems(section.getModule(), false))
+                unreadable("/" + section.getModule() + "/songs/" + item.getSong());
         FindWordFragment game = open("Find the word");
         ViewGroup balloons = main.findViewById(R.id.imagesLayout);
+        assertTrue(Host.waitFor(() -> game.mediaPlayer == null, 3000));
         assertEquals(3, balloons.getChildCount());
         assertFalse(Arrays.asList("Numbers", "findNumber", "writeNumber", "findWord").contains(game.section.getModule()));
         assertEquals(main.getString(R.string.findWord, game.items.get(game.rightIndex).getTitle()), text(R.id.txtFindNumber));

@@ -239,6 +239,19 @@ public class StartTest {
     }
 
     @Test
+    public void profileClosedWhileItIsSavedLeavesTheSplashScreen() throws Exception {
+        FragmentActivity splash = download(true);
+        UserProfileFragment profile = profile(splash);
+        ((EditText) profile.getView().findViewById(R.id.txtName)).setText("Sara");
+        ((SeekBar) profile.getView().findViewById(R.id.seekBar)).setProgress(5);
+        profile.getView().findViewById(R.id.layoutOk).performClick();
+        profile.getDialog().cancel();
+        Host.waitFor(() -> false, 2000);
+        assertNull(Host.dialog(splash, ""));
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
     public void profileCancelOpensTheHomeScreen() throws Exception {
         FragmentActivity splash = download(true);
         profile(splash).getView().findViewById(R.id.layoutCancel).performClick();
