@@ -12,17 +12,17 @@ public class Section implements Serializable {
     private String title;
     private String pic;
     private String module;
-    private String starrColor;
+    private String startColor;
     private String endColor;
     private String ads;
 
-    public Section(int id, String backgroundImage, String title, String pic, String module, String starrColor, String endColor, String ads) {
+    public Section(int id, String backgroundImage, String title, String pic, String module, String startColor, String endColor, String ads) {
         this.id = id;
         this.backgroundImage = backgroundImage;
         this.title = title;
         this.pic = pic;
         this.module = module;
-        this.starrColor = starrColor;
+        this.startColor = startColor;
         this.endColor = endColor;
         this.ads = ads;
     }
@@ -47,8 +47,8 @@ public class Section implements Serializable {
         return module;
     }
 
-    public String getStarrColor() {
-        return starrColor;
+    public String getStartColor() {
+        return startColor;
     }
 
     public String getEndColor() {

@@ -107,7 +107,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             contentValues.put("id", section.getId());
             contentValues.put("module", section.getModule());
             contentValues.put("title", section.getTitle());
-            contentValues.put("startColor", section.getStarrColor());
+            contentValues.put("startColor", section.getStartColor());
             contentValues.put("endColor", section.getEndColor());
             contentValues.put("pic", section.getPic());
             contentValues.put("background_pic", section.getBackgroundImage());
@@ -303,15 +303,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor c = this.sqLiteDatabase.rawQuery(query, null);
         if (c != null && c.moveToFirst()) {
             do {
-                Item colour = new Item();
-                colour.setId(c.getInt(0));
-                colour.setSectionId(c.getInt(1));
-                colour.setTitle(c.getString(2));
-                colour.setSong(c.getString(3));
-                colour.setPic(c.getString(4));
+                Item item = new Item();
+                item.setId(c.getInt(0));
+                item.setSectionId(c.getInt(1));
+                item.setTitle(c.getString(2));
+                item.setSong(c.getString(3));
+                item.setPic(c.getString(4));
                 if (!soundStr.equals(""))
-                    colour.setSong(c.getString(5));
-                arrayList.add(colour);
+                    item.setSong(c.getString(5));
+                arrayList.add(item);
 
             } while (c.moveToNext());
         }
@@ -380,16 +380,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
 
-    public void insertAds(ArrayList<Ad> ad, boolean close) {
+    public void insertAds(ArrayList<Ad> ads, boolean close) {
         if (!sqLiteDatabase.isOpen())
             sqLiteDatabase = getWritableDatabase();
 
-        for (Ad setting : ad) {
+        for (Ad ad : ads) {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("active", setting.getActive());
-            contentValues.put("appID", setting.getAppID());
-            contentValues.put("adUnitID", setting.getAdUnitID());
-            contentValues.put("type", setting.getType());
+            contentValues.put("active", ad.getActive());
+            contentValues.put("appID", ad.getAppID());
+            contentValues.put("adUnitID", ad.getAdUnitID());
+            contentValues.put("type", ad.getType());
 
             sqLiteDatabase.insert(tableAds, null, contentValues);
         }

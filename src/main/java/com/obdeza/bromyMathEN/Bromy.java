@@ -182,7 +182,7 @@ public class Bromy extends MultiDexApplication {
     public static String url_encoding(String text){
         try {
             return URLEncoder.encode(text , "utf-8");
-        }catch (UnsupportedEncodingException IOException){
+        }catch (UnsupportedEncodingException e){
             return "error in encoding";
         }
     }

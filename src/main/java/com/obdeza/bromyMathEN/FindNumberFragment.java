@@ -48,7 +48,7 @@ public class FindNumberFragment extends Fragment implements Balloon.BalloonListe
     SharedPreferences sharedPreferences;
     Ad ad;
 
-    ArrayList<Number> Numbers = new ArrayList<>();
+    ArrayList<Number> numbers = new ArrayList<>();
 
     /**
      * The section travels in the arguments bundle so it survives fragment re-creation. It is read
@@ -168,13 +168,13 @@ public class FindNumberFragment extends Fragment implements Balloon.BalloonListe
      */
     private void newGame() {
         if (getContext() != null) {
-            Numbers = databaseHelper.findNumber(getContext());
-            if (Numbers.size() > 0) {
+            numbers = databaseHelper.findNumber(getContext());
+            if (numbers.size() > 0) {
                 // rightIndex is a list position, for example 0 to 3 for four numbers. It matches
                 // balloon ids because launchBalloon sets id = i.
-                rightIndex = new Random().nextInt(Numbers.size());
+                rightIndex = new Random().nextInt(numbers.size());
                 Log.d("aa", "rightIndex is " + rightIndex);
-                initializingMediaPlayer(Numbers.get(rightIndex));
+                initializingMediaPlayer(numbers.get(rightIndex));
             }
         }
     }
@@ -200,7 +200,7 @@ public class FindNumberFragment extends Fragment implements Balloon.BalloonListe
                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
-                            Numbers.clear();
+                            numbers.clear();
                             newGame();
                         }
                     });
@@ -228,9 +228,9 @@ public class FindNumberFragment extends Fragment implements Balloon.BalloonListe
      * Shows the prompt and launches the balloons, then plays the quiz sound. When the quiz sound
      * ends, the number's own sound file from dataLocation is played.
      */
-    public void initializingMediaPlayer(final Number Number) {
+    public void initializingMediaPlayer(final Number number) {
         if (getContext() != null) {
-            txtFindNumber.setText(getString(R.string.findLetter, Number.getNumber()));
+            txtFindNumber.setText(getString(R.string.findLetter, number.getNumber()));
             successLayout.setVisibility(View.GONE);
             launchBalloon();
             resetMediaPlayer();
@@ -243,7 +243,7 @@ public class FindNumberFragment extends Fragment implements Balloon.BalloonListe
                     if (getContext() != null) {
                         Log.d("aa", "completation is called");
                         resetMediaPlayer();
-                        mediaPlayer = MediaPlayer.create(getContext(), Uri.parse(dataLocation + "/Numbers/sounds/" + Number.getSound()));
+                        mediaPlayer = MediaPlayer.create(getContext(), Uri.parse(dataLocation + "/Numbers/sounds/" + number.getSound()));
                         // create gives null for a sound that cannot be read; the round goes on silent.
                         if (mediaPlayer == null) return;
                         mediaPlayer.start();
@@ -283,7 +283,7 @@ public class FindNumberFragment extends Fragment implements Balloon.BalloonListe
      * 100 px.
      */
     private void launchBalloon() {
-        for(int i = 0; i < Numbers.size(); i++)
+        for(int i = 0; i < numbers.size(); i++)
         {
             int fromX;
             int toX;
@@ -303,7 +303,7 @@ public class FindNumberFragment extends Fragment implements Balloon.BalloonListe
                     toX = (int) ((double) getResources().getDisplayMetrics().widthPixels * 0.63);
                 }
                 margin = 0;
-            }else if (i == Numbers.size() - 1) {
+            }else if (i == numbers.size() - 1) {
                 if(Bromy.isTablet(getContext()))
                 {
                     action = Balloon.actions.Horizontal;
@@ -323,8 +323,8 @@ public class FindNumberFragment extends Fragment implements Balloon.BalloonListe
                 margin = 50;
                 action = Balloon.actions.Vertical;
             }
-            File v = new File(dataLocation + "/findNumber/images/" + Numbers.get(i).getBalloonPic());
-            Balloon balloon = new Balloon(getContext(), this, 100, v, action);
+            File image = new File(dataLocation + "/findNumber/images/" + numbers.get(i).getBalloonPic());
+            Balloon balloon = new Balloon(getContext(), this, 100, image, action);
             balloon.setId(i);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, 100, margin, 0);

@@ -164,11 +164,11 @@ public class FindWordFragment extends Fragment implements Balloon.BalloonListene
 
         // Background images are stored under the dataLocation folder saved in preferences; if the
         // file is not there, the layout background is left unchanged.
-        String BgLcoation = dataLocation + "/sections/images/" + section.getBackgroundImage(); //main folder of the app in the device + sections images folder + file name
-        File fileBgImg = new File(BgLcoation);
+        String backgroundLocation = dataLocation + "/sections/images/" + section.getBackgroundImage(); //main folder of the app in the device + sections images folder + file name
+        File fileBgImg = new File(backgroundLocation);
 
         if (fileBgImg.exists()) {
-            Drawable d = Drawable.createFromPath(BgLcoation);
+            Drawable d = Drawable.createFromPath(backgroundLocation);
             mainLayout.setBackground(d);
         }
         newGame();
@@ -280,8 +280,8 @@ public class FindWordFragment extends Fragment implements Balloon.BalloonListene
 
     private void launchBalloon() {
         for (int i = 0; i < items.size(); i++) {
-            int x = 0;
-            int y = 0;
+            int from = 0;
+            int to = 0;
             int spaceX = 0;
             Balloon.actions action;
 
@@ -291,21 +291,21 @@ public class FindWordFragment extends Fragment implements Balloon.BalloonListene
             if (i == 0)  // this is the first item which will be launched from the right side of screen
             {
                 action = Balloon.actions.Horizontal;
-                x = getResources().getDisplayMetrics().widthPixels;
+                from = getResources().getDisplayMetrics().widthPixels;
                 // On a 1080 px wide screen this is 756 for the first balloon, and 162 (0.15 of the
                 // width) for the last.
-                y = (int) (getResources().getDisplayMetrics().widthPixels * .7);
+                to = (int) (getResources().getDisplayMetrics().widthPixels * .7);
             } else if (i == items.size() - 1) {
                 // this is the last item which will be launched from distance horizontally
                 action = Balloon.actions.Horizontal;
                 spaceX = 100;
-                y = (int) (getResources().getDisplayMetrics().widthPixels * .15);
+                to = (int) (getResources().getDisplayMetrics().widthPixels * .15);
             } else {
                 // vertical
                 action = Balloon.actions.Vertical;
                 spaceX = 100;
-                x = getResources().getDisplayMetrics().heightPixels;
-                y = 100;
+                from = getResources().getDisplayMetrics().heightPixels;
+                to = 100;
 
             }
             File localFile = new File(dataLocation + "/" + section.getModule() + "/images/" + items.get(i).getPic());
@@ -320,7 +320,7 @@ public class FindWordFragment extends Fragment implements Balloon.BalloonListene
             balloon.setLayoutParams(param);
             imagesLayout.addView(balloon);
             // The duration is passed as 1000, the same for every balloon.
-            balloon.releaseBalloon(x, y, 1000);
+            balloon.releaseBalloon(from, to, 1000);
         }
 
 

@@ -45,13 +45,13 @@ public class NumbersFragment extends Fragment implements View.OnClickListener {
     RelativeLayout mainLayout;
     SharedPreferences sharedPreferences;
     String dataLocation;
-    ImageView  NumberImage, imageHome;
-    com.obdeza.Entities.Number Number;
+    ImageView  numberImage, imageHome;
+    com.obdeza.Entities.Number number;
     Section section;
     Ad ad;
     DatabaseHelper databaseHelper;
     int next = 0;
-    ArrayList<com.obdeza.Entities.Number> Numbers = new ArrayList<>();
+    ArrayList<com.obdeza.Entities.Number> numbers = new ArrayList<>();
 
     public NumbersFragment() {
     }
@@ -157,7 +157,7 @@ public class NumbersFragment extends Fragment implements View.OnClickListener {
 
         // Loaded before getNextNumber runs at the end of this method; an empty list leaves the
         // screen unbound and silent.
-        Numbers = databaseHelper.getNumbers(getContext());
+        numbers = databaseHelper.getNumbers(getContext());
 
         mainLayout = view.findViewById(R.id.mainLayout);
         txtHome = view.findViewById(R.id.txtHome);
@@ -195,7 +195,7 @@ public class NumbersFragment extends Fragment implements View.OnClickListener {
         //bind views
         txtNumber = view.findViewById(R.id.txtNumber);
         txtTitle = view.findViewById(R.id.txtTitle);
-        NumberImage = view.findViewById(R.id.NumberImage);
+        numberImage = view.findViewById(R.id.NumberImage);
         txtLeft = view.findViewById(R.id.txtLeft);
         txtLeft.setOnClickListener(this);
         txtRight = view.findViewById(R.id.txtRight);
@@ -204,11 +204,11 @@ public class NumbersFragment extends Fragment implements View.OnClickListener {
         txtAutoPlay.setOnClickListener(this);
 
 
-        String NumberVoiceAutoPlay = new DatabaseHelper(getContext()).getSetting("NumbersVoiceAutoPlay");
+        String numbersVoiceAutoPlay = new DatabaseHelper(getContext()).getSetting("NumbersVoiceAutoPlay");
 
         // Auto-play follows the checkbox's layout default unless the setting is exactly "2", which
         // unchecks it.
-        if (NumberVoiceAutoPlay.equals("2")) {
+        if (numbersVoiceAutoPlay.equals("2")) {
             btnAutoPlay.setChecked(false);
         }
 
@@ -229,23 +229,23 @@ public class NumbersFragment extends Fragment implements View.OnClickListener {
         resetMediaPlayer();
         try {
 
-            if (next < Numbers.size()) {
+            if (next < numbers.size()) {
 
 
-                Number = Numbers.get(next);
+                number = numbers.get(next);
                 txtVolume.setText(getString(R.string.awesome_volume));
 
-                txtNumber.setText(Number.getNumber());
-                txtTitle.setText(Number.getTitle());
+                txtNumber.setText(number.getNumber());
+                txtTitle.setText(number.getTitle());
 
 
-                //get Number image
-                File file = new File(dataLocation + "/Numbers/images/" + Number.getPic());
+                //get number image
+                File file = new File(dataLocation + "/Numbers/images/" + number.getPic());
 
                 if (file.exists())
-                    NumberImage.setImageURI(Uri.fromFile(file));
+                    numberImage.setImageURI(Uri.fromFile(file));
 
-                Log.d("aa", dataLocation + "/Numbers/songs/" + Number.getSong());
+                Log.d("aa", dataLocation + "/Numbers/songs/" + number.getSong());
                 // A start position of 0 plays from the beginning; a positive value resumes after a
                 // sound effect.
                 createSongMediaPlayer(0);
@@ -263,14 +263,14 @@ public class NumbersFragment extends Fragment implements View.OnClickListener {
      */
     private void createSongMediaPlayer(final int currentPosition) {
         mediaPlayer = MediaPlayer.create(getContext(),
-                Uri.parse(dataLocation + "/Numbers/songs/" + Number.getSong()));
+                Uri.parse(dataLocation + "/Numbers/songs/" + number.getSong()));
         if (mediaPlayer == null) return;
 
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
 
                 // With auto-play on, a finished song advances. At the last index, next becomes
-                // Numbers.size() and getNextNumber ignores it.
+                // numbers.size() and getNextNumber ignores it.
                 if (btnAutoPlay.isChecked()) {
                     next++;
                     getNextNumber();
@@ -279,7 +279,7 @@ public class NumbersFragment extends Fragment implements View.OnClickListener {
                 // Checked after the auto-play step, so with repeat setting "1" and auto-play on,
                 // the end of the last song wraps next back to 0. Without auto-play, next never
                 // reaches size here.
-                if(databaseHelper.getSetting("contentRepeat").equals("1") && next == Numbers.size()){
+                if(databaseHelper.getSetting("contentRepeat").equals("1") && next == numbers.size()){
                     next = 0;
                     getNextNumber();
                 }
@@ -312,12 +312,12 @@ public class NumbersFragment extends Fragment implements View.OnClickListener {
                 // Saves the song position so the tap sound can hand back to the song where it
                 // stopped.
                 if (mediaPlayer != null)
-                    Number.setCurrentPosition(mediaPlayer.getCurrentPosition());
+                    number.setCurrentPosition(mediaPlayer.getCurrentPosition());
 
 
                 resetMediaPlayer();
                 mediaPlayer = MediaPlayer.create(getContext(),
-                        Uri.parse(dataLocation + "/Numbers/sounds/" + Number.getSound()));
+                        Uri.parse(dataLocation + "/Numbers/sounds/" + number.getSound()));
                 // A sound that cannot be read gives null; the tap then plays nothing.
                 if (mediaPlayer == null) break;
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -326,7 +326,7 @@ public class NumbersFragment extends Fragment implements View.OnClickListener {
                         // The song resumes only if the volume label shows "on"; the label is
                         // compared by its displayed text.
                         if (txtVolume.getText().toString().trim().equals(getString(R.string.awesome_volume)))
-                            createSongMediaPlayer(Number.getCurrentPosition());
+                            createSongMediaPlayer(number.getCurrentPosition());
                     }
                 });
 
@@ -368,13 +368,13 @@ public class NumbersFragment extends Fragment implements View.OnClickListener {
      * the last index hides the forward one; a one-item list shows neither.
      */
     private void getNextNumber() {
-        if (next < Numbers.size()) {
+        if (next < numbers.size()) {
             Log.d("aa", "next is " + next);
             if (next == 0) {
                 Log.d("aa", "ana hena w correct");
                 txtRight.setVisibility(View.GONE);
-                txtLeft.setVisibility(Numbers.size() > 1 ? View.VISIBLE : View.GONE);
-            } else if (next == Numbers.size() - 1) {
+                txtLeft.setVisibility(numbers.size() > 1 ? View.VISIBLE : View.GONE);
+            } else if (next == numbers.size() - 1) {
                 txtRight.setVisibility(View.VISIBLE);
                 txtLeft.setVisibility(View.GONE);
             } else {

@@ -151,7 +151,7 @@ public class SectionsFragment extends Fragment implements View.OnClickListener {
                 // Start and end colours go through Color.parseColor, which throws
                 // IllegalArgumentException on an empty or malformed value, so every section row
                 // needs valid colour strings such as "#FF8800".
-                item.setGradient(new BubbleGradient(Color.parseColor(sections.get(position).getStarrColor()), Color.parseColor(sections.get(position).getEndColor()), BubbleGradient.VERTICAL));
+                item.setGradient(new BubbleGradient(Color.parseColor(sections.get(position).getStartColor()), Color.parseColor(sections.get(position).getEndColor()), BubbleGradient.VERTICAL));
                 item.setTypeface(droidTypeface);
                 item.setTextColor(ContextCompat.getColor(getContext(), android.R.color.white));
                 Drawable drawable;

@@ -160,7 +160,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
     public void onClick(View v) {
         // Each flag starts at 2 (off) and becomes 1 only for a checked box, matching the "1"/"2"
         // encoding that SectionsFragment reads.
-        int backgroundVoiceAutoPlay = 2, NumbersVoiceAutoPlay = 2, sectionsVoiceAutoPlay = 2, backgroundSectionsVoice = 2, contentRepeat = 2;
+        int backgroundVoiceAutoPlay = 2, numbersVoiceAutoPlay = 2, sectionsVoiceAutoPlay = 2, backgroundSectionsVoice = 2, contentRepeat = 2;
         switch (v.getId()) {
             case R.id.btnImage:
                 getActivity().onBackPressed();
@@ -182,8 +182,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                     backgroundVoiceAutoPlay = 1;
                 settings.add(new Setting("backgroundVoiceAutoPlay", backgroundVoiceAutoPlay + ""));
                 if (btnNumbersVoiceAutoPlay.isChecked())
-                    NumbersVoiceAutoPlay = 1;
-                settings.add(new Setting("NumbersVoiceAutoPlay", NumbersVoiceAutoPlay + ""));
+                    numbersVoiceAutoPlay = 1;
+                settings.add(new Setting("NumbersVoiceAutoPlay", numbersVoiceAutoPlay + ""));
                 if (btnSectionsVoiceAutoPlay.isChecked())
                     sectionsVoiceAutoPlay = 1;
                 settings.add(new Setting("sectionsVoiceAutoPlay", sectionsVoiceAutoPlay + ""));
@@ -222,7 +222,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                         });
                         // Name is URL-encoded; an empty name field sends an empty name. Age is
                         // sent as 0 if the bar was never moved.
-                        getJsonTask.execute(Bromy.dataUrl + "updateUserSettings&backgroundVoiceAutoPlay=" + backgroundVoiceAutoPlay + "&NumbersVoiceAutoPlay=" + NumbersVoiceAutoPlay + "&sectionsVoiceAutoPlay=" + sectionsVoiceAutoPlay + "&backgroundSectionsVoice=" + backgroundSectionsVoice + "&contentRepeat=" + contentRepeat + "&id=" + databaseHelper.getSetting("id") + "&name=" + Bromy.url_encoding(name) + "&age=" + age);
+                        getJsonTask.execute(Bromy.dataUrl + "updateUserSettings&backgroundVoiceAutoPlay=" + backgroundVoiceAutoPlay + "&NumbersVoiceAutoPlay=" + numbersVoiceAutoPlay + "&sectionsVoiceAutoPlay=" + sectionsVoiceAutoPlay + "&backgroundSectionsVoice=" + backgroundSectionsVoice + "&contentRepeat=" + contentRepeat + "&id=" + databaseHelper.getSetting("id") + "&name=" + Bromy.url_encoding(name) + "&age=" + age);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

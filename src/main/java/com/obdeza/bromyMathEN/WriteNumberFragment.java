@@ -58,7 +58,7 @@ public class WriteNumberFragment extends Fragment implements View.OnClickListene
 
     SharedPreferences sharedPreferences;
 
-    ArrayList<com.obdeza.Entities.Number> Numbers = new ArrayList<>();
+    ArrayList<com.obdeza.Entities.Number> numbers = new ArrayList<>();
     int next = 0;
 
     TypedArray colorsTypedArray;
@@ -241,8 +241,8 @@ public class WriteNumberFragment extends Fragment implements View.OnClickListene
 
         // This local helper shadows the field of the same name.
         DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
-        Numbers = databaseHelper.writeNumber(getContext());
-        Log.d("aa", Numbers.size() + "");
+        numbers = databaseHelper.writeNumber(getContext());
+        Log.d("aa", numbers.size() + "");
 
         bindViews();
 
@@ -254,8 +254,8 @@ public class WriteNumberFragment extends Fragment implements View.OnClickListene
         try {
             // An out-of-range index does nothing. Any exception while loading the image or sound
             // is only printed.
-            if (next < Numbers.size()) {
-                com.obdeza.Entities.Number number = Numbers.get(next);
+            if (next < numbers.size()) {
+                com.obdeza.Entities.Number number = numbers.get(next);
                 if (!number.getWriteNumberPic().equals("")) {
                     File file = new File(dataLocation + "/writeNumber/images/" + number.getWriteNumberPic());
                     Log.d("aa", file.getPath());
@@ -337,7 +337,7 @@ public class WriteNumberFragment extends Fragment implements View.OnClickListene
                     //not do anything
                 } else {
                     // Leaving the last item makes the forward arrow visible again.
-                    if (next == Numbers.size() - 1)
+                    if (next == numbers.size() - 1)
                         txtLeft.setVisibility(View.VISIBLE);
                     next -= 1;
                     // At the first item the back arrow is removed from the layout with GONE.
@@ -362,13 +362,13 @@ public class WriteNumberFragment extends Fragment implements View.OnClickListene
         paintView.clear = 0;
         // The index never passes the last position. At the last item the forward arrow is hidden,
         // and on reaching index 1 the back arrow is shown.
-        if (next > Numbers.size() - 1) {
+        if (next > numbers.size() - 1) {
         } else {
-            if (next < (Numbers.size() - 1))
+            if (next < (numbers.size() - 1))
                 next += 1;
 
             bindViews();
-            if (next == Numbers.size() - 1)
+            if (next == numbers.size() - 1)
                 txtLeft.setVisibility(View.INVISIBLE);
             if (next == 1)
                 txtRight.setVisibility(View.VISIBLE);

@@ -239,7 +239,7 @@ public class ScreensTest {
         FindNumberFragment game = open("Find the number");
         ViewGroup balloons = main.findViewById(R.id.imagesLayout);
         assertEquals(4, balloons.getChildCount());
-        assertEquals(main.getString(R.string.findLetter, game.Numbers.get(game.rightIndex).getNumber()), text(R.id.txtFindNumber));
+        assertEquals(main.getString(R.string.findLetter, game.numbers.get(game.rightIndex).getNumber()), text(R.id.txtFindNumber));
         View wrong = balloons.getChildAt(game.rightIndex == 0 ? 1 : 0);
         wrong.performClick();
         assertEquals(3, balloons.getChildCount());
