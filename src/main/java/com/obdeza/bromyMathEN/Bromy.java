@@ -87,13 +87,12 @@ public class Bromy extends MultiDexApplication {
             }
             urlConnection.setReadTimeout(10000);
             urlConnection.connect();
-            int year = 301;
             int status = urlConnection.getResponseCode();
             Log.d("aa" , "code is " + status);
             // On a 301 (one the connection does not follow itself, such as http to https) the
             // request is sent again to the Location given. When url starts with dataUrl and the
             // new location ends with the same action, dataUrl moves there for every later call.
-            if(status == year){
+            if(status == HttpURLConnection.HTTP_MOVED_PERM){
                 String sub_data = url.replace(dataUrl , "");
                 String location = new URL(data_url, urlConnection.getHeaderField("Location")).toString();
                 if (location.endsWith(sub_data)) dataUrl = location.substring(0, location.length() - sub_data.length());

@@ -87,10 +87,10 @@ public class SplashActivity extends AppCompatActivity {
 
         if (Bromy.isNetworkAvailable(this)) {
 
-            sharedPreferences = getSharedPreferences(getString(R.string.app_name), 0);
+            sharedPreferences = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
 
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
                     Log.v("aa", "Permission is granted2");
