@@ -55,8 +55,7 @@ public class GetJsonTask extends AsyncTask<String, Integer, String> {
         try {
             // Any exception gives an empty string, so the callback cannot tell a failure from an
             // empty response.
-            String result = Bromy.connect(params[0]);
-            return result;
+            return Bromy.connect(params[0]);
         } catch (Exception e) {
             e.printStackTrace();
         }

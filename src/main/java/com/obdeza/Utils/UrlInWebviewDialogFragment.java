@@ -5,7 +5,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -32,7 +31,7 @@ public class UrlInWebviewDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_url_webview, container, false);
         ((TextView) view.findViewById(R.id.txtTitle)).setText(getArguments().getString("title"));
         ProgressBar loading = view.findViewById(R.id.loading);
-        Bromy.loadWebView(getArguments().getString("url"), (WebView) view.findViewById(R.id.webView), loading);
+        Bromy.loadWebView(getArguments().getString("url"), view.findViewById(R.id.webView), loading);
         return view;
     }
 }

@@ -55,7 +55,6 @@ public class Bromy extends MultiDexApplication {
      */
     public static String connect(String url){
         Log.e("aa" , url);
-        String data = null;
 
         HttpURLConnection urlConnection = null;
         BufferedReader reader = null;
@@ -96,16 +95,14 @@ public class Bromy extends MultiDexApplication {
                 String sub_data = url.replace(dataUrl , "");
                 String location = new URL(data_url, urlConnection.getHeaderField("Location")).toString();
                 if (location.endsWith(sub_data)) dataUrl = location.substring(0, location.length() - sub_data.length());
-                data = connect(location);
-                return data;
+                return connect(location);
             }
             reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
                 contents.append(line + "\n");
             }
-            data = contents.toString();
-            return data;
+            return contents.toString();
         } catch (IOException e) {
             System.out.println("failed to download IO");
             e.printStackTrace();

@@ -20,8 +20,7 @@ public class ExitFragment extends DialogFragment implements View.OnClickListener
         // The style has to be set before super.onCreateDialog builds the dialog, or the title bar
         // would still appear.
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        return dialog;
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @Override
@@ -29,9 +28,9 @@ public class ExitFragment extends DialogFragment implements View.OnClickListener
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_exit, container,
                 false);
-        layoutDismiss = (LinearLayout) view.findViewById(R.id.layoutDismiss);
+        layoutDismiss = view.findViewById(R.id.layoutDismiss);
         layoutDismiss.setOnClickListener(this);
-        layoutOk = (LinearLayout) view.findViewById(R.id.layoutOk);
+        layoutOk = view.findViewById(R.id.layoutOk);
         layoutOk.setOnClickListener(this);
         return view;
     }
@@ -47,7 +46,7 @@ public class ExitFragment extends DialogFragment implements View.OnClickListener
                 // because finish only schedules destruction, so the fragment manager still holds
                 // the fragment and its sound can be stopped.
                 getActivity().finish();
-                Fragment fragment = (Fragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.container);
+                Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.container);
                 if (fragment instanceof SectionsFragment) {
                     ((SectionsFragment) fragment).resetMediaPlayer();
                 }

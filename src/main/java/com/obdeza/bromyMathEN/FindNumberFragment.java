@@ -138,17 +138,17 @@ public class FindNumberFragment extends Fragment implements Balloon.BalloonListe
                 });
             }
         }
-        imagesLayout = (LinearLayout) view.findViewById(R.id.imagesLayout);
-        successLayout = (LinearLayout) view.findViewById(R.id.successLayout);
-        txtFindNumber = (TextView) view.findViewById(R.id.txtFindNumber);
-        txtHome = (TextView) view.findViewById(R.id.txtHome);
+        imagesLayout = view.findViewById(R.id.imagesLayout);
+        successLayout = view.findViewById(R.id.successLayout);
+        txtFindNumber = view.findViewById(R.id.txtFindNumber);
+        txtHome = view.findViewById(R.id.txtHome);
         txtHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getActivity().onBackPressed();
             }
         });
-        mainLayout = (RelativeLayout) view.findViewById(R.id.mainLayout);
+        mainLayout = view.findViewById(R.id.mainLayout);
         sharedPreferences = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
         dataLocation = sharedPreferences.getString("dataLocation", "");
         //set up background
@@ -296,11 +296,11 @@ public class FindNumberFragment extends Fragment implements Balloon.BalloonListe
                     fromX = getResources().getDisplayMetrics().widthPixels;
                     // For example, a width of 1000 px gives a tablet end position of 700 and a
                     // phone end position of 630.
-                    toX = (int) ((double) getResources().getDisplayMetrics().widthPixels * 0.7);
+                    toX = (int) (getResources().getDisplayMetrics().widthPixels * 0.7);
                 }else {
                     action = Balloon.actions.Horizontal;
                     fromX = getResources().getDisplayMetrics().widthPixels;
-                    toX = (int) ((double) getResources().getDisplayMetrics().widthPixels * 0.63);
+                    toX = (int) (getResources().getDisplayMetrics().widthPixels * 0.63);
                 }
                 margin = 0;
             }else if (i == numbers.size() - 1) {
@@ -308,7 +308,7 @@ public class FindNumberFragment extends Fragment implements Balloon.BalloonListe
                 {
                     action = Balloon.actions.Horizontal;
                     fromX = 0;
-                    toX = (int) ((double) getResources().getDisplayMetrics().widthPixels * 0.1);
+                    toX = (int) (getResources().getDisplayMetrics().widthPixels * 0.1);
                 }else {
                     action = Balloon.actions.Horizontal;
                     fromX = 0;

@@ -146,12 +146,12 @@ public class FindWordFragment extends Fragment implements Balloon.BalloonListene
             }
         }
         mainLayout = view.findViewById(R.id.mainLayout);
-        imagesLayout = (LinearLayout) view.findViewById(R.id.imagesLayout);
+        imagesLayout = view.findViewById(R.id.imagesLayout);
         successLayout = view.findViewById(R.id.successLayout);
-        txtResult = (TextView) view.findViewById(R.id.txtResult);
-        txtFindNumber = (TextView) view.findViewById(R.id.txtFindNumber);
+        txtResult = view.findViewById(R.id.txtResult);
+        txtFindNumber = view.findViewById(R.id.txtFindNumber);
 
-        txtHome = (TextView) view.findViewById(R.id.txtHome);
+        txtHome = view.findViewById(R.id.txtHome);
         txtHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -168,8 +168,7 @@ public class FindWordFragment extends Fragment implements Balloon.BalloonListene
         File fileBgImg = new File(backgroundLocation);
 
         if (fileBgImg.exists()) {
-            Drawable d = Drawable.createFromPath(backgroundLocation);
-            mainLayout.setBackground(d);
+            mainLayout.setBackground(Drawable.createFromPath(backgroundLocation));
         }
         newGame();
         return view;
@@ -178,10 +177,9 @@ public class FindWordFragment extends Fragment implements Balloon.BalloonListene
     private void newGame() {
         items.clear();
         ArrayList<Section> sections = databaseHelper.getSections(true);
-        Section s = sections.get(new Random().nextInt(sections.size()));
         // Each round picks a random section from the flagged sections, replacing the one passed in
         // through the arguments; this throws if that list is empty.
-        section = s;
+        section = sections.get(new Random().nextInt(sections.size()));
 
         items = databaseHelper.getItems(section.getModule(), true);
         // With no items, no prompt or balloons are shown and the round simply stays empty.

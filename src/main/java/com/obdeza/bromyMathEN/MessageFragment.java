@@ -57,7 +57,7 @@ public class MessageFragment extends DialogFragment implements View.OnClickListe
         sharedPreferences = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
 
         loading = view.findViewById(R.id.loading);
-        txtMessage = (TextView) view.findViewById(R.id.txtMessage);
+        txtMessage = view.findViewById(R.id.txtMessage);
         setMessage(message);
 
         layoutOk = view.findViewById(R.id.layoutOk);
@@ -114,9 +114,7 @@ public class MessageFragment extends DialogFragment implements View.OnClickListe
     }
 
     public String getMessage() {
-        // Prepending an empty string always gives a new String, even when the text is empty.
-        String msg = "" + txtMessage.getText().toString();
-        return msg;
+        return txtMessage.getText().toString();
     }
 
 

@@ -182,7 +182,6 @@ public class SectionItemsFragment extends Fragment implements View.OnClickListen
         String playVoice = databaseHelper.getSetting("backgroundSectionsVoice");
         // play background sound
         if (playVoice.equals("1")) {
-            backgroundMediaPlayer = new MediaPlayer();
             backgroundMediaPlayer = MediaPlayer.create(getContext(), R.raw.start_music);
             backgroundMediaPlayer.setLooping(true);
             backgroundMediaPlayer.start();

@@ -28,6 +28,7 @@ import com.obdeza.Entities.Ad;
 import com.obdeza.Entities.Animal;
 import com.obdeza.Entities.Bird;
 import com.obdeza.Entities.Color;
+import com.obdeza.Entities.Fruit;
 import com.obdeza.Entities.Section;
 import com.obdeza.Entities.Vegetables;
 import com.obdeza.Utils.DatabaseHelper;
@@ -571,14 +572,14 @@ public class SplashActivity extends AppCompatActivity {
 
                         JSONArray fruitsArray = sections.getJSONArray("fruits");
 
-                        ArrayList<com.obdeza.Entities.Fruit> fruitsList = new ArrayList<>();
+                        ArrayList<Fruit> fruitsList = new ArrayList<>();
 
                         messageFragment.setMessage( messageFragment.getMessage()+"\n"+getString(R.string.tableDownloadingDone,getString(R.string.fruits)));
 
                         for (int i = 0; i < fruitsArray.length(); i++) {
 
                             JSONObject object = fruitsArray.getJSONObject(i);
-                            com.obdeza.Entities.Fruit fruit = new com.obdeza.Entities.Fruit();
+                            Fruit fruit = new Fruit();
                             fruit.setId(object.getInt("id"));
                             fruit.setSectionId(object.getInt("section_id"));
                             fruit.setTitle(object.getString("title"));
@@ -782,8 +783,7 @@ public class SplashActivity extends AppCompatActivity {
                 zipfile.close();
 
 
-                UnzipUtil d = new UnzipUtil(filePath, destinationPath);
-                d.unzip();
+                new UnzipUtil(filePath, destinationPath).unzip();
 
             } catch (Exception e) {
 

@@ -75,9 +75,9 @@ public class UserProfileFragment extends DialogFragment implements View.OnClickL
 
         FirebaseApp.initializeApp(getContext().getApplicationContext());
 
-        loading = (ProgressBar) view.findViewById(R.id.loading);
+        loading = view.findViewById(R.id.loading);
 
-        txtName = (EditText) view.findViewById(R.id.txtName);
+        txtName = view.findViewById(R.id.txtName);
         txtName.setOnClickListener(this);
         // Prefills the name from the setting saved after an earlier successful registration.
         txtName.setText(databaseHelper.getSetting("name"));
@@ -85,24 +85,24 @@ public class UserProfileFragment extends DialogFragment implements View.OnClickL
         //When the enter key is pressed, it will hide the keyboard.
         txtName.setOnEditorActionListener(new DoneOnEditorActionListener());
 
-        txtAge = (EditText) view.findViewById(R.id.txtAge);
+        txtAge = view.findViewById(R.id.txtAge);
         txtAge.setOnClickListener(this);
 
-        txtMessage = (TextView) view.findViewById(R.id.txtMessage);
+        txtMessage = view.findViewById(R.id.txtMessage);
 
-        layoutCancel = (LinearLayout) view.findViewById(R.id.layoutCancel);
+        layoutCancel = view.findViewById(R.id.layoutCancel);
         layoutCancel.setOnClickListener(this);
 
-        layoutOk = (LinearLayout) view.findViewById(R.id.layoutOk);
+        layoutOk = view.findViewById(R.id.layoutOk);
         layoutOk.setOnClickListener(this);
 
-        seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+        seekBar = view.findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
         // The listener is attached before this point, so the setProgress call below also updates
         // age and the progress label.
         age = seekBar.getProgress();
 
-        txtProgress = (TextView) view.findViewById(R.id.txtProgress);
+        txtProgress = view.findViewById(R.id.txtProgress);
         txtProgress.setText(getString(R.string.theAgeIs, age));
 
         String ageSetting = databaseHelper.getSetting("age");
@@ -147,15 +147,15 @@ public class UserProfileFragment extends DialogFragment implements View.OnClickL
                                             public void run() {
                                                 if (getActivity() == null) return;
                                                 DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
-                                                ArrayList<com.obdeza.Entities.Setting> data = new ArrayList<>();
+                                                ArrayList<Setting> data = new ArrayList<>();
                                                 try {
                                                     // Stores the name and age captured when OK was
                                                     // pressed, not the current field contents.
-                                                    data.add(new com.obdeza.Entities.Setting("name", name));
-                                                    data.add(new com.obdeza.Entities.Setting("age", age + ""));
+                                                    data.add(new Setting("name", name));
+                                                    data.add(new Setting("age", age + ""));
                                                     // If the response has no "id", the exception is
                                                     // caught and only name and age are inserted.
-                                                    data.add(new com.obdeza.Entities.Setting("id", jsonObject.getString("id")));
+                                                    data.add(new Setting("id", jsonObject.getString("id")));
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
@@ -251,7 +251,7 @@ public class UserProfileFragment extends DialogFragment implements View.OnClickL
             // handling.
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 InputMethodManager inputManager = (InputMethodManager) v.getContext()
-                        .getSystemService(getContext().INPUT_METHOD_SERVICE);
+                        .getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 return true;
             }

@@ -153,30 +153,30 @@ public class WriteNumberFragment extends Fragment implements View.OnClickListene
             }
         }
 
-        mainLayout = (RelativeLayout) view.findViewById(R.id.mainLayout);
+        mainLayout = view.findViewById(R.id.mainLayout);
 
-        txtHome = (TextView) view.findViewById(R.id.txtHome);
+        txtHome = view.findViewById(R.id.txtHome);
         txtHome.setOnClickListener(this);
 
-        txtSize1 = (TextView) view.findViewById(R.id.txtSize1);
+        txtSize1 = view.findViewById(R.id.txtSize1);
         txtSize1.setOnClickListener(this);
 
-        txtSize2 = (TextView) view.findViewById(R.id.txtSize2);
+        txtSize2 = view.findViewById(R.id.txtSize2);
         txtSize2.setOnClickListener(this);
 
-        txtSize3 = (TextView) view.findViewById(R.id.txtSize3);
+        txtSize3 = view.findViewById(R.id.txtSize3);
         txtSize3.setOnClickListener(this);
 
-        txtSize4 = (TextView) view.findViewById(R.id.txtSize4);
+        txtSize4 = view.findViewById(R.id.txtSize4);
         txtSize4.setOnClickListener(this);
 
         mediaPlayer = new MediaPlayer();
 
-        imagesLayout = (RelativeLayout) view.findViewById(R.id.imagesLayout);
+        imagesLayout = view.findViewById(R.id.imagesLayout);
 
         colorsTypedArray = getResources().obtainTypedArray(R.array.colors);
 
-        paintView = (PaintView) view.findViewById(R.id.paintView);
+        paintView = view.findViewById(R.id.paintView);
 
         metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -184,7 +184,7 @@ public class WriteNumberFragment extends Fragment implements View.OnClickListene
         paintView.clear = 0;
         paintView.init(metrics);
 
-        colorsLayout = (LinearLayout) view.findViewById(R.id.colorsLayout);
+        colorsLayout = view.findViewById(R.id.colorsLayout);
 
         // Builds rows of two colour swatches. i is advanced only in the inner loop, so an odd
         // number of colours leaves one swatch in the last row.
@@ -222,21 +222,20 @@ public class WriteNumberFragment extends Fragment implements View.OnClickListene
         String imageLocation = dataLocation + "/sections/images/" + section.getBackgroundImage();
         File imageFile = new File(imageLocation);
         if (imageFile.exists()) {
-            Drawable d = Drawable.createFromPath(imageLocation);
-            mainLayout.setBackground(d);
+            mainLayout.setBackground(Drawable.createFromPath(imageLocation));
         }
 
-        txtLeft = (TextView) view.findViewById(R.id.txtLeft);
+        txtLeft = view.findViewById(R.id.txtLeft);
         txtLeft.setOnClickListener(this);
 
-        txtRight = (TextView) view.findViewById(R.id.txtRight);
+        txtRight = view.findViewById(R.id.txtRight);
         txtRight.setOnClickListener(this);
         txtRight.setVisibility(View.INVISIBLE);
 
-        txtBrush = (TextView) view.findViewById(R.id.txtBrush);
+        txtBrush = view.findViewById(R.id.txtBrush);
         txtBrush.setOnClickListener(this);
 
-        txtEraser = (TextView) view.findViewById(R.id.txtEraser);
+        txtEraser = view.findViewById(R.id.txtEraser);
         txtEraser.setOnClickListener(this);
 
         // This local helper shadows the field of the same name.
