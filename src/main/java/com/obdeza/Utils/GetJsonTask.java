@@ -29,9 +29,8 @@ public class GetJsonTask extends AsyncTask<String, Integer, String> {
 
         super.onPreExecute();
 
-        // A single & evaluates both sides, which does no harm here because neither side has a side
-        // effect. A progress bar is shown only when both a bar and PROGRESS_BAR are given.
-        if (loading != null & progressType == ProgressType.PROGRESS_BAR) {
+        // A progress bar is shown only when both a bar and PROGRESS_BAR are given.
+        if (loading != null && progressType == ProgressType.PROGRESS_BAR) {
             loading.setVisibility(View.VISIBLE);
         } else if (progressType != null && progressType == ProgressType.PROGRESS_DIALOG) {
             progressDialog = new ProgressDialog(context);

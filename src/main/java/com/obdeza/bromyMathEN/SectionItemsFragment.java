@@ -247,10 +247,9 @@ public class SectionItemsFragment extends Fragment implements View.OnClickListen
                     public void onCompletion(MediaPlayer mp) {
                         if (btnAutoPlay.isChecked()) {
                             next++;
-                            // Non-short-circuit & still evaluates both sides; with repeat on, the
-                            // step past the last item wraps to 0. Otherwise next equals size and
-                            // getNextItem ignores it.
-                            if (next == items.size() & repeatContent == 1)
+                            // With repeat on, the step past the last item wraps to 0. Otherwise
+                            // next equals size and getNextItem ignores it.
+                            if (next == items.size() && repeatContent == 1)
                                 next = 0;
                             getNextItem();
                         } else {
