@@ -100,9 +100,9 @@ public class SectionsFragment extends Fragment implements View.OnClickListener {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
-                    Log.d("aa","onAdFailedToLoad"+i );
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
+                    Log.d("aa","onAdFailedToLoad"+errorCode );
                 }
 
                 @Override

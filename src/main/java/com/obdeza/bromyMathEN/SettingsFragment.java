@@ -104,11 +104,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
         //11-Age
         txtAge =  v.findViewById(R.id.txtAge);
         seekBar = v.findViewById(R.id.seekBar);
-        String a=dbHelper.getSetting("age");
+        String ageSetting=dbHelper.getSetting("age");
         // An empty age means none has been saved yet; a non-numeric stored value would make
         // parseInt throw.
-        if (!a.equals("")) {
-            txtAge.setText(getString(R.string.age, Integer.parseInt(a)));
+        if (!ageSetting.equals("")) {
+            txtAge.setText(getString(R.string.age, Integer.parseInt(ageSetting)));
             seekBar.setProgress(Integer.parseInt(dbHelper.getSetting("age")));
         }
         seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
@@ -195,10 +195,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                 settings.add(new Setting("contentRepeat", contentRepeat + ""));
                 //save in local db
                 final DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
-                String dval = "'backgroundVoiceAutoPlay','NumbersVoiceAutoPlay','sectionsVoiceAutoPlay','backgroundSectionsVoice','contentRepeat'";
+                String toggleKeys = "'backgroundVoiceAutoPlay','NumbersVoiceAutoPlay','sectionsVoiceAutoPlay','backgroundSectionsVoice','contentRepeat'";
                 // Only the five toggle keys are deleted first; name and age are not deleted here
                 // and go through insertSettings together with them.
-                databaseHelper.getWritableDatabase().execSQL("delete from settings where `key`  in (" + dval + ") ");
+                databaseHelper.getWritableDatabase().execSQL("delete from settings where `key`  in (" + toggleKeys + ") ");
                 databaseHelper.insertSettings(settings,false);
                 //save in server
                 if (Bromy.isNetworkAvailable(getContext())) {
